@@ -234,6 +234,8 @@ public class MainActivity extends Activity {
         // listFiles returns null when file1 is not a readable directory. The only caller checks
         // exists() first.
         File[] sourceFile = new File(file1).listFiles();  //源文件
+        // The target is made first, so that files directly under file1 can be renamed into it.
+        new File(file2).mkdirs();
         for (File file : sourceFile) {
             // Each listed path is file1 plus "/" plus the name, so skipping file1.length() + 1
             // characters leaves the entry's name relative to file1. For example,
