@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game's update servers (updates-hk.example and updates-cn.example), which
  * can't be had here. It serves a folder over HTTP on 127.0.0.1, both hosts alike: a Range of
- * "bytes=a-b" gets 206 and that slice, otherwise the whole file, and 404 what it lacks. The
- * app's https URLs for those hosts are routed to it; other hosts keep the JDK's handler.
+ * "bytes=a-b" gets 206 and that slice, otherwise the whole file; a folder gets 403, and what it
+ * lacks 404. The app's https URLs for those hosts are routed to it; other hosts keep the JDK's
+ * handler.
  */
 package com.BraraFen.Android;
 
@@ -35,7 +36,7 @@ public class UpdateServer {
             requests.add(path.substring(1) + (range == null ? "" : " " + range));
             File file = new File(root, path.substring(path.indexOf('/', 1)));
             if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(file.isDirectory() ? 403 : 404, -1);
                 exchange.close();
                 return;
             }

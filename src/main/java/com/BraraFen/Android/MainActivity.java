@@ -67,8 +67,9 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 9:
-                // Only the first permission in the result is examined.
-                switch (permissions[0]) {
+                // Only the first permission in the result is examined. An interrupted request
+                // delivers empty arrays and is ignored; the pending request still answers.
+                switch (permissions.length > 0 ? permissions[0] : "") {
                     case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             CheckAuthority.CheckAuthority(this, this);
@@ -139,9 +140,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            // 10086 matches the request sent from GetInstallsApk. The download starts only when
-            // the settings screen returns RESULT_OK.
+        // The unknown-sources settings screen returns RESULT_CANCELED even when the user allowed
+        // installs there, so for 10086 the permission itself is checked as well.
+        if (resultCode == RESULT_OK || (requestCode == 10086 && getPackageManager().canRequestPackageInstalls())) {
+            // 10086 matches the request sent from GetInstallsApk.
             if (requestCode == 10086) {
                 System.out.println("返回可安裝許可權");
                 apkupdate.downloadApk();

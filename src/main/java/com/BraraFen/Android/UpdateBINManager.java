@@ -28,6 +28,7 @@ public class UpdateBINManager
     public final static int _ANDROID_GAME_DEBUG = 0;
     private int threadCount = 4;
     private int runningThreadCount;// 还在下载的线程个数
+    private boolean threadFailed;// 有线程下载失败
     private Context mContext;
     private Activity mActivity;
     private long blocksize;
@@ -84,7 +85,7 @@ public class UpdateBINManager
 
     static long Filesize;
     static int CurrentDownloadsSize = 0;
-    static boolean DownNext = false;
+    static volatile boolean DownNext = false;
     static int Downnumber = 0;
     String country =  MainActivity.getMainActivity().country;
 
@@ -206,10 +207,10 @@ public class UpdateBINManager
                     if (!resPathFolder.exists() && GetAssets(updatelists.get(i).getFilename())) {
                         try {
                             Downnumber = i;
+                            DownNext = false;
                             ZipUtils Zip = new ZipUtils(mContext,updatelists.get(i).getFilename(),sdcardPath);
                             Zip.execute();
                             Zipis = true;
-                            DownNext = false;
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -322,7 +323,9 @@ public class UpdateBINManager
                 File file = new File(mContext.getApplicationContext().getExternalCacheDir().getAbsolutePath() + Downloadpath, getFileName(url));
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
                 raf.setLength(length);
+                raf.close();
                 runningThreadCount = threadCount;//还在下载的线程个数，一开始就是最大的线程个数
+                threadFailed = false;
                 for(int threadId=1;threadId<=threadCount;threadId++){
                     //每一个线程要下载的文件的开始和结束位置
                     long startIndex = (threadId-1)*blocksize;
@@ -335,7 +338,8 @@ public class UpdateBINManager
                     downLoadThread.start();
                 }
             }
-            else if(code == 404){
+            else{
+                // 404 or any other answer: the entry is skipped
                 DownNext = true;
             }
             connection.disconnect();
@@ -344,6 +348,7 @@ public class UpdateBINManager
             Message message = Message.obtain();
             message.what = 1; // 連接失敗
             MainActivity.getMainActivity().handler.sendMessage(message);
+            DownNext = true;
         }
     }
 
@@ -377,11 +382,12 @@ public class UpdateBINManager
                     BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                     int lastPosition = Integer.valueOf(br.readLine());
                     System.out.println("上次线程"+threadId+"下载的大小："+lastPosition);
-                    CurrentDownloadsSize += lastPosition;
+                    synchronized (UpdateBINManager.class) { CurrentDownloadsSize += lastPosition; }
                     startIndex += lastPosition;
                     total += lastPosition;
                     fis.close();
                 }
+                if (startIndex > endIndex) return; // 这一段上次已下载完
                 connection.setRequestProperty("Range", "bytes="+startIndex+"-"+endIndex);
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
@@ -406,7 +412,7 @@ public class UpdateBINManager
                     rf.write(String.valueOf(total).getBytes());
                     rf.close();
 
-                    CurrentDownloadsSize += len;
+                    synchronized (UpdateBINManager.class) { CurrentDownloadsSize += len; }
 
                     Message message = Message.obtain();
                     message.what = 4; //修改下載進度
@@ -423,6 +429,7 @@ public class UpdateBINManager
                 raf.close();
             } catch (Exception e) {
                 System.out.println("线程"+threadId + "出错");
+                threadFailed = true;
                 e.printStackTrace();
                 Message message = Message.obtain();
                 message.what = 2; //下載失敗
@@ -432,7 +439,10 @@ public class UpdateBINManager
                 synchronized (UpdateBINManager.class) {
                     System.out.println("线程"+threadId + "下载完毕了");
                     runningThreadCount--;
-                    if(runningThreadCount<1){
+                    if(runningThreadCount<1 && threadFailed){
+                        // 有线程出错：不解压，保留记录文件，下次启动时续传
+                        DownNext = true;
+                    } else if(runningThreadCount<1){
                         System.out.println("所有的线程都工作完毕了。删除临时记录的文件");
                         for(int i =1;i<=threadCount;i++){
                             File f = new File(mContext.getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/"+updatelists.get(Downnumber).getFilename() +i+".txt");

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -30,6 +31,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +97,8 @@ public class MainActivityTest {
             write(new File(old, "sub/b.bin"), "b".getBytes());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(9, shadowOf(activity).getLastRequestedPermission().requestCode);
+            // an interrupted request answers with empty arrays; the dialog's own answer follows
+            activity.onRequestPermissionsResult(9, new String[0], new int[0]);
             // the system's permission dialog, and nothing after it yet
             assertEquals(9, shadowOf(activity).getNextStartedActivityForResult().requestCode);
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -113,7 +118,7 @@ public class MainActivityTest {
 
     // Job 5
     @Test
-    public void installPermissionIsAskedAndOnlyOkChecksTheAppUpdate() throws Exception {
+    public void installPermissionIsAskedAndTheAppUpdateRunsOnceItIsAllowed() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -123,6 +128,13 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         waitFor(activity::isFinishing);
         assertEquals(1, server.requests.stream().filter(r -> r.endsWith("androidapk.xml")).count());
+
+        // the settings screen returns cancelled even when the user allowed it there
+        MainActivity allowed = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(allowed).receiveResult(shadowOf(allowed).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitFor(allowed::isFinishing);
+        assertEquals(2, server.requests.stream().filter(r -> r.endsWith("androidapk.xml")).count());
     }
 
     // Job 6: a newer version
@@ -170,7 +182,9 @@ public class MainActivityTest {
         File files = new File(app.getExternalFilesDir(""), "BraraFen");
         write(new File(files, "keep.bin"), keep);
         write(new File(files, "keep.bin.md5"), md5(keep).getBytes());
-        serveList("base", md5(bundled), "down", md5(down), "keep", md5(keep), "gone", md5(keep));
+        serveList("base", md5(bundled), "down", md5(down), "keep", md5(keep), "gone", md5(keep), "folder", md5(keep));
+        // a folder is no file: the server refuses it with 403
+        new File(serverRoot.getRoot(), "folder.zip").mkdir();
 
         MainActivity activity = startWithInstallAllowed();
         waitFor(activity::isFinishing);
@@ -184,6 +198,7 @@ public class MainActivityTest {
         assertFalse(server.requests.contains("updates-cn.example/keep.zip"));
         assertTrue(server.requests.contains("updates-cn.example/gone.zip"));
         assertFalse(new File(files, "gone.bin").exists());
+        assertTrue(server.requests.contains("updates-cn.example/folder.zip"));
     }
 
     // Job 7's branches: a changed file is fetched again; an interrupted download resumes
@@ -194,7 +209,20 @@ public class MainActivityTest {
         byte[] resumedZip = zip("BraraFen/resumed.bin", resumed);
         serve("changed.zip", zip("BraraFen/changed.bin", changed));
         serve("resumed.zip", resumedZip);
-        serveList("changed", md5(changed), "resumed", md5(resumed));
+        serveList("changed", md5(changed), "resumed", md5(resumed), "dropped", md5(resumed));
+        // the connection drops on each ranged request for dropped.zip
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            if (exchange.getRequestHeaders().getFirst("Range") == null) {
+                exchange.sendResponseHeaders(200, resumedZip.length);
+                exchange.getResponseBody().write(resumedZip);
+            }
+            exchange.close();
+        });
+        dropping.start();
+        File list = new File(serverRoot.getRoot(), "LIST/androidupdata.xml");
+        Files.writeString(list.toPath(), Files.readString(list.toPath()).replace("https://updates-cn.example/dropped",
+                "http://127.0.0.1:" + dropping.getAddress().getPort() + "/dropped"));
         File files = new File(app.getExternalFilesDir(""), "BraraFen");
         write(new File(files, "changed.bin"), "old".getBytes());
         write(new File(files, "changed.bin.md5"), md5("old".getBytes()).getBytes());
@@ -202,6 +230,7 @@ public class MainActivityTest {
         File cache = app.getExternalCacheDir();
         write(new File(cache, "resumed.zip"), Arrays.copyOf(resumedZip, 100));
         write(new File(cache, "resumed.zip1.txt"), "100".getBytes());
+        write(new File(cache, "dropped.zip1.txt"), "100".getBytes());
 
         MainActivity activity = startWithInstallAllowed();
         waitFor(activity::isFinishing);
@@ -210,6 +239,10 @@ public class MainActivityTest {
         assertArrayEquals(resumed, Files.readAllBytes(new File(files, "resumed.bin").toPath()));
         assertTrue(server.requests.contains("updates-cn.example/resumed.zip bytes=100-" + (resumedZip.length / 4 - 1)));
         assertFalse(new File(cache, "resumed.zip1.txt").exists());
+        // a failed download is not unpacked, and keeps its records for the next start
+        dropping.stop(0);
+        assertFalse(new File(files, "dropped.bin").exists());
+        assertTrue(new File(cache, "dropped.zip1.txt").exists());
     }
 
     @Test
