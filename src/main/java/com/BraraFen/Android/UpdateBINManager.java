@@ -262,7 +262,7 @@ public class UpdateBINManager
                         DownNext = false;
                         DownloadFile(updatelists.get(i).getUrl(), "/");
                         Message message = Message.obtain();
-                        message.what = 6;
+                        message.what = MainActivity.DOWN_FILE;
                         MainActivity.getMainActivity().handler.sendMessage(message);
 
                         while (!DownNext)
@@ -346,7 +346,7 @@ public class UpdateBINManager
         } catch (Exception e) {
             e.printStackTrace();
             Message message = Message.obtain();
-            message.what = 1; // 連接失敗
+            message.what = MainActivity.DOWNLOAD_ERROR; // 連接失敗
             MainActivity.getMainActivity().handler.sendMessage(message);
             DownNext = true;
         }
@@ -415,7 +415,7 @@ public class UpdateBINManager
                     synchronized (UpdateBINManager.class) { CurrentDownloadsSize += len; }
 
                     Message message = Message.obtain();
-                    message.what = 4; //修改下載進度
+                    message.what = MainActivity.HANDLE_DOWNLOAD; //修改下載進度
                     MainActivity.getMainActivity().handler.sendMessage(message);
 
                     if (total >= blocksize+10)
@@ -432,7 +432,7 @@ public class UpdateBINManager
                 threadFailed = true;
                 e.printStackTrace();
                 Message message = Message.obtain();
-                message.what = 2; //下載失敗
+                message.what = MainActivity.THREAD_ERROR; //下載失敗
                 MainActivity.getMainActivity().handler.sendMessage(message);
             }
             finally{
@@ -450,7 +450,7 @@ public class UpdateBINManager
 
                         }
                         Message message = Message.obtain();
-                        message.what = 3; //下載完成
+                        message.what = MainActivity.DWONLOAD_FINISH; //下載完成
                         MainActivity.getMainActivity().handler.sendMessage(message);
                     }
                 }
