@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.main);
         // PBar is looked up first, because the update steps write status text to it.
-        this.PBar = (MyProgress) super.findViewById(R.id.down_pb);
+        this.PBar = findViewById(R.id.down_pb);
         ApplicationContext = this.getApplicationContext();
         tf = Typeface.createFromAsset(getAssets(), "RuiZiYunZiKuCuYuanTiGBK.ttf");
         String key = "YOUR_API_KEY";
@@ -192,7 +192,6 @@ public class MainActivity extends Activity {
                 case HANDLE_DOWNLOAD:
                     // CurrentDownloadsSize is a byte count, and the progress bar shows it
                     // directly.
-                    float zwdown = (float) UpdateBINManager.CurrentDownloadsSize / (float) UpdateBINManager.Filesize;
                     PBar.setText("正在下载档案：" + UpdateBINManager.updatelists.get(UpdateBINManager.Downnumber).getFilename());
                     PBar.setProgress(UpdateBINManager.CurrentDownloadsSize);
                     break;
@@ -257,8 +256,7 @@ public class MainActivity extends Activity {
     }
 
     public static String newDest(String foldName, String file2) {
-        String dest = file2 + "/" + foldName;
-        return dest;
+        return file2 + "/" + foldName;
     }
 
 }

@@ -94,8 +94,7 @@ public class UpdateBINManager
     {
         this.mContext = context;
         this.mActivity = activity;
-        UpdateBINManager.DownCheckThread checkDown = new UpdateBINManager.DownCheckThread();
-        checkDown.start();
+        new DownCheckThread().start();
     }
 
     class DownCheckThread extends Thread
@@ -131,7 +130,7 @@ public class UpdateBINManager
                         }
                         switch (event) {
                             case XmlPullParser.START_DOCUMENT:
-                                updatelists = new ArrayList<updatelist>();
+                                updatelists = new ArrayList<>();
                                 break;
                             case XmlPullParser.START_TAG:
                                 if ("update".equals(pullParser.getName()))
@@ -198,7 +197,6 @@ public class UpdateBINManager
                     }
 
                     File resPathFolder = new File(FPath);
-                    resPathFolder.getParent();
                     File MD5file = new File(FPath+".md5");
 
                     boolean downis = false;
@@ -317,7 +315,6 @@ public class UpdateBINManager
                 long length = connection.getContentLength();
                 Filesize = length;
                 MainActivity.getMainActivity().PBar.setMax( (int) length);
-                mContext.getApplicationContext().getExternalFilesDir("").getAbsolutePath();
                 blocksize = length/threadCount;
 
                 File file = new File(mContext.getApplicationContext().getExternalCacheDir().getAbsolutePath() + Downloadpath, getFileName(url));
@@ -470,9 +467,7 @@ public class UpdateBINManager
     }
 
     public static String ReadFile(String fileName) throws Exception {
-        FileInputStream fis = null;
-        fis = new FileInputStream(fileName);
-
+        FileInputStream fis = new FileInputStream(fileName);
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
         String txt = br.readLine() ;
         fis.close();
@@ -481,9 +476,8 @@ public class UpdateBINManager
 
     private boolean GetAssets(String fname)
     {
-        InputStream is = null;
         try {
-            is = mContext.getAssets().open(fname);
+            InputStream is = mContext.getAssets().open(fname);
             is.close();
             System.out.println("找到了！");
             return true;
