@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     /**
      * 开始游戏
      */
-    public void SaGameStrat() {
+    public void StartGame() {
         Intent intent = new Intent(this, GameStart.class);
         startActivity(intent);
         // Finishing this activity keeps Back from returning to the update screen.
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
      */
     public static final int DOWNLOAD_ERROR = 0x1;
     public static final int THREAD_ERROR = 0x2;
-    public static final int DWONLOAD_FINISH = 0x3;
+    public static final int DOWNLOAD_FINISH = 0x3;
     public static final int HANDLE_DOWNLOAD = 0x4;
     public static final int HANDLE_ZIPNOW = 0x5;
     public static final int DOWN_FILE = 0x6;
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                     break;
                 // The finished file at index Downnumber is unpacked from the external cache
                 // directory into the app's external files directory.
-                case DWONLOAD_FINISH:
+                case DOWNLOAD_FINISH:
                     PBar.setText("下载进度：100%");
                     String downPath = getApplicationContext().getExternalCacheDir().getAbsolutePath();
                     String sdcardPath = getApplicationContext().getExternalFilesDir("").getAbsolutePath();
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
                     PBar.setText("正在解压档案：" + UpdateBINManager.updatelists.get(UpdateBINManager.Downnumber).getFilename());
                     String oldfile = downPath + "/" + UpdateBINManager.updatelists.get(UpdateBINManager.Downnumber).getFilename();
                     String path = sdcardPath + "/";
-                    UnZip BinZipUtils = new UnZip(oldfile, path);
-                    BinZipUtils.execute();
+                    UnZip binUnZip = new UnZip(oldfile, path);
+                    binUnZip.execute();
                     break;
             }
         }

@@ -196,13 +196,13 @@ public class UpdateBINManager
                         }
                     }
 
-                    File resPathFolder = new File(FPath);
+                    File resPathFile = new File(FPath);
                     File MD5file = new File(FPath+".md5");
 
                     boolean downis = false;
                     boolean Zipis = false;
 
-                    if (!resPathFolder.exists() && GetAssets(updatelists.get(i).getFilename())) {
+                    if (!resPathFile.exists() && GetAssets(updatelists.get(i).getFilename())) {
                         try {
                             Downnumber = i;
                             DownNext = false;
@@ -213,16 +213,16 @@ public class UpdateBINManager
                             e.printStackTrace();
                         }
                     }
-                    else if (resPathFolder.exists() && !backfileis)
+                    else if (resPathFile.exists() && !backfileis)
                     {
                         if (MD5file.exists())
                         {
                             try {
-                                System.out.println("resPathFolder:" + ReadFile(FPath+".md5"));
+                                System.out.println("resPathFile:" + ReadFile(FPath+".md5"));
                                 System.out.println("updatelists:" + updatelists.get(i).getMd5());
                                 if (!ReadFile(FPath+".md5").equals(updatelists.get(i).getMd5()))
                                 {
-                                    System.out.println("resPathFolder:" + ReadFile(FPath+".md5"));
+                                    System.out.println("resPathFile:" + ReadFile(FPath+".md5"));
                                     System.out.println("updatelists:" + updatelists.get(i).getMd5());
                                     downis = true;
                                 }
@@ -230,11 +230,11 @@ public class UpdateBINManager
                                 e.printStackTrace();
                             }
                         }
-                        else if (resPathFolder.exists())
+                        else if (resPathFile.exists())
                         {
-                            if (!GetMD5.getFileMD5(resPathFolder).equals(updatelists.get(i).getMd5()))
+                            if (!GetMD5.getFileMD5(resPathFile).equals(updatelists.get(i).getMd5()))
                             {
-                                System.out.println("resPathFolder:" + GetMD5.getFileMD5(resPathFolder));
+                                System.out.println("resPathFile:" + GetMD5.getFileMD5(resPathFile));
                                 System.out.println("updatelists:" + updatelists.get(i).getMd5());
                                 downis = true;
                             }
@@ -268,7 +268,7 @@ public class UpdateBINManager
                             try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
                         }
                         try {
-                            WriteFile(FPath+".md5", GetMD5.getFileMD5(resPathFolder));
+                            WriteFile(FPath+".md5", GetMD5.getFileMD5(resPathFile));
                         } catch (Exception e)
                         {
                             e.printStackTrace();
@@ -283,7 +283,7 @@ public class UpdateBINManager
                                 try {Thread.sleep(100);} catch (InterruptedException e) {e.printStackTrace();}
                             }
                             try {
-                                WriteFile(FPath+".md5", GetMD5.getFileMD5(resPathFolder));
+                                WriteFile(FPath+".md5", GetMD5.getFileMD5(resPathFile));
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
@@ -293,7 +293,7 @@ public class UpdateBINManager
                 }
             }
 
-            MainActivity.getMainActivity().SaGameStrat();
+            MainActivity.getMainActivity().StartGame();
         }
     }
 
@@ -447,7 +447,7 @@ public class UpdateBINManager
 
                         }
                         Message message = Message.obtain();
-                        message.what = MainActivity.DWONLOAD_FINISH; //下載完成
+                        message.what = MainActivity.DOWNLOAD_FINISH; //下載完成
                         MainActivity.getMainActivity().handler.sendMessage(message);
                     }
                 }
