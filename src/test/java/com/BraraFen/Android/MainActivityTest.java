@@ -67,7 +67,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    // Job 1
     @Test
     public void updateScreenShowsTheBarInTheBundledFont() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +75,6 @@ public class MainActivityTest {
         assertTrue(MainActivity.tf != null);
     }
 
-    // Job 2
     @Test
     public void emulatorIsToldAndTheScreenCloses() {
         ShadowBuild.setFingerprint("generic/sdk_gphone64_arm64/emu64a:15/user/release-keys");
@@ -87,7 +85,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Jobs 3 and 4
     @Test
     public void storagePermissionIsAskedThenOldDataMoves() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
@@ -116,7 +113,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 5
     @Test
     public void installPermissionIsAskedAndTheAppUpdateRunsOnceItIsAllowed() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -137,7 +133,6 @@ public class MainActivityTest {
         assertEquals(2, server.requests.stream().filter(r -> r.endsWith("androidapk.xml")).count());
     }
 
-    // Job 6: a newer version
     @Test
     public void newerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
         byte[] apk = "apk bytes".getBytes();
@@ -155,7 +150,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 6: up to date, or no list
     @Test
     public void upToDateOrNoListGoesOnToThePatchUpdate() throws Exception {
         File list = serve("LIST/androidapk.xml", "<apk><version>1</version><url>https://updates-cn.example/BraraFen.apk</url></apk>".getBytes());
@@ -169,7 +163,7 @@ public class MainActivityTest {
         assertFalse(server.requests.contains("updates-cn.example/BraraFen.apk"));
     }
 
-    // Jobs 7 and 8; also the README's start of the app
+    // The README's start of the app
     @Test
     public void wholeStartUpdatesThePatchesAndStartsTheGame() throws Exception {
         ZipInputStream asset = new ZipInputStream(app.getAssets().open("base.zip"));
@@ -201,7 +195,6 @@ public class MainActivityTest {
         assertTrue(server.requests.contains("updates-cn.example/folder.zip"));
     }
 
-    // Job 7's branches: a changed file is fetched again; an interrupted download resumes
     @Test
     public void changedFileIsFetchedAgainAndInterruptedDownloadResumes() throws Exception {
         byte[] changed = "new".getBytes();
